@@ -63,7 +63,7 @@ public final class AppWebViewClient extends WebViewClient {
                                 activity.lastUrl = fb;
                                 activity.webView.loadUrl(fb);
                             } else {
-                                activity.openExternal(fu);
+                                activity.openInBrowser(fu);
                             }
                         } else {
                             activity.showToast(activity.getString(R.string.no_app));
@@ -101,12 +101,12 @@ public final class AppWebViewClient extends WebViewClient {
                 // Only hosts on the blocked list, or google.com hosts whose path starts with
                 // /maps, leave the WebView; every other http(s) host loads inline.
                 if (!external && !((h.equals("google.com") || h.endsWith(".google.com")) && ugPath.startsWith("/maps"))) return false;
-                activity.openExternal(u);
+                activity.openInBrowser(u);
                 return true;
 
             default:
                 // Any other scheme is handed to the OS.
-                activity.openExternal(u);
+                activity.openInBrowser(u);
                 return true;
         }
     }
@@ -135,6 +135,7 @@ public final class AppWebViewClient extends WebViewClient {
         // splashDone is reset in onPageStarted, so this block runs once per navigation until an
         // error or this path sets it.
         if (!activity.splashDone) {
+            activity.splashDone = true;
             activity.retryCount = 0;
             if (activity.offlineView.getVisibility() == View.VISIBLE) activity.hideOfflineCard();
             activity.scheduleSplashHide();
@@ -200,7 +201,7 @@ public final class AppWebViewClient extends WebViewClient {
         // Still online with retries left: try again shortly.
         if (activity.retryCount > 0 && activity.isOnline()) {
             activity.retryCount--;
-            activity.mainHandler.postDelayed(activity::retryLoad, 1500);
+            activity.mainHandler.postDelayed(activity::retryConnection, 1500);
         } else {
             // Offline state 2 means the network is up but the page failed; 1 means no connection.
             activity.showOfflineState(activity.isOnline() ? 2 : 1);

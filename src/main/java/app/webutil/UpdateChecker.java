@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import config.ServerConfig;
+import support.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

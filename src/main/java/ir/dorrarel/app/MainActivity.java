@@ -3,11 +3,13 @@ package ir.dorrarel.app;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -43,19 +45,21 @@ import support.ServerConfig;
 import support.WebSettingsApi26;
 import support.WebSettingsApi29;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 import app.webutil.Api33WebSettings;
+import app.webutil.AppWebViewClient;
 import app.webutil.BridgeHost;
 import app.webutil.ConnectivityCallback;
 import app.webutil.ConnectivityReceiver;
 import app.webutil.DownloadListenerImpl;
 import app.webutil.FadeEndAction;
 import app.webutil.HilmaWebChromeClient;
-import app.webutil.HilmaWebViewClient;
 import app.webutil.JsBridge;
 import app.webutil.MainActivityTask;
 import app.webutil.OfflineCardUpdater;
@@ -273,7 +277,7 @@ public class MainActivity extends Activity implements BridgeHost {
     cookies.setAcceptThirdPartyCookies(webView, true);
 
     webView.addJavascriptInterface(new JsBridge(this), "HilmaApp");
-    webView.setWebViewClient(new HilmaWebViewClient(this));
+    webView.setWebViewClient(new AppWebViewClient(this));
     webView.setWebChromeClient(new HilmaWebChromeClient(this));
     webView.setDownloadListener(new DownloadListenerImpl(this));
 
@@ -445,6 +449,54 @@ public class MainActivity extends Activity implements BridgeHost {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
   }
 
+  /** Colours the status and navigation bars, and their icons, for the page's theme. */
+  public final void applyThemeColors(boolean dark) {
+    int barColor = dark ? 0xFF121212 : 0xFFFFFFFF;
+    getWindow().setStatusBarColor(barColor);
+    getWindow().setNavigationBarColor(barColor);
+    View decor = getWindow().getDecorView();
+    int lightBars = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+    // Light bars get dark icons.
+    decor.setSystemUiVisibility(
+        (decor.getSystemUiVisibility() & ~lightBars) | (dark ? 0 : lightBars));
+  }
+
+  /** Saves the page's theme preference ("dark", "light" or "" for the system) for the next start. */
+  public final void updateThemeMeta(String pref) {
+    getSharedPreferences("ui", MODE_PRIVATE).edit().putString("theme", pref).apply();
+    // From Android 12 attachBaseContext leaves the theme to the app's night mode.
+    if (Build.VERSION.SDK_INT >= 31) {
+      ((UiModeManager) getSystemService(UI_MODE_SERVICE)).setApplicationNightMode(
+          "dark".equals(pref) ? UiModeManager.MODE_NIGHT_YES
+              : "light".equals(pref) ? UiModeManager.MODE_NIGHT_NO : UiModeManager.MODE_NIGHT_AUTO);
+    }
+  }
+
+  public final void showShareSheet(String text, String url, String subject) {
+    Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_SUBJECT, subject)
+        .putExtra(Intent.EXTRA_TEXT, (text + "\n" + url).trim());
+    try {
+      startActivity(Intent.createChooser(send, null));
+    } catch (ActivityNotFoundException ignored) {
+      showToast(getString(R.string.no_app));
+    }
+  }
+
+  /** Asks Play services for one SMS user consent; its broadcast reaches connectivityReceiver. */
+  public final void startListeningForOtp() {
+    SmsRetriever.getClient(this).startSmsUserConsent(null);
+    if (connectivityReceiver != null) return;
+    connectivityReceiver = new ConnectivityReceiver(this);
+    IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+    if (Build.VERSION.SDK_INT >= 33) {
+      registerReceiver(connectivityReceiver, filter, SmsRetriever.SEND_PERMISSION, null,
+          RECEIVER_EXPORTED);
+    } else {
+      registerReceiver(connectivityReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+    }
+  }
+
   public final void clearCameraUri() {
     if (cameraImageUri != null) {
       try {
@@ -484,6 +536,8 @@ public class MainActivity extends Activity implements BridgeHost {
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
+    applyThemeColors((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK)
+        == Configuration.UI_MODE_NIGHT_YES);
     if (offlineView.getVisibility() == View.VISIBLE) {
       applyOfflineTheme();
     }

@@ -1,0 +1,5 @@
+package app.webutil;
+
+/** The activity that a JsBridge serves. */
+public interface BridgeHost {
+}
