@@ -4,20 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,23 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-  /** Writes a package file whose assets/config.json names the site, and installs it. */
-  static void installConfig(String site) throws Exception {
-    File apk = File.createTempFile("app", ".apk");
-    apk.deleteOnExit();
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-      zip.putNextEntry(new ZipEntry("assets/config.json"));
-      zip.write(("{\"url\":\"" + site + "\"}").getBytes(StandardCharsets.UTF_8));
-    }
-    RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
-  }
-
   @Test
   public void start() throws Exception {
-    installConfig(System.getProperty("site", "http://127.0.0.1:8000"));
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    MainActivity activity =
+        Host.launch(System.getProperty("site", "http://127.0.0.1:8000"), launcher).get();
     String url = shadowOf(activity.webView).getLastLoadedUrl();
     WebViewClient client = shadowOf(activity.webView).getWebViewClient();
     client.onPageStarted(activity.webView, url, null);
@@ -54,7 +34,7 @@ public class StartApp {
     client.onPageFinished(activity.webView, url);
     // The update check answers from its own thread; the looper runs what it posts.
     for (int i = 0; i < 30 || i < 80 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Host.idle(100);
       Thread.sleep(100);
     }
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
