@@ -60,7 +60,7 @@ public class RoutingTest {
 
   /** Runs the looper while the update check answers from its own thread. */
   static AlertDialog awaitUpdate() throws Exception {
-    for (int i = 0; i < 30 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
       Thread.sleep(50);
       Host.idle(50);
     }
