@@ -49,7 +49,7 @@ public final class HilmaWebChromeClient extends WebChromeClient {
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camera });
         } catch (Exception ignored) {
-            activity.cameraImageUri = null;
+            // No MediaStore item: the chooser offers no camera.
         }
         try {
             activity.startActivityForResult(chooser, 11);
