@@ -56,7 +56,6 @@ import app.webutil.Api33WebSettings;
 import app.webutil.AppWebViewClient;
 import app.webutil.BridgeHost;
 import app.webutil.ConnectivityCallback;
-import app.webutil.ConnectivityReceiver;
 import app.webutil.DownloadListenerImpl;
 import app.webutil.FadeEndAction;
 import app.webutil.HilmaWebChromeClient;
@@ -64,6 +63,7 @@ import app.webutil.JsBridge;
 import app.webutil.MainActivityTask;
 import app.webutil.OfflineCardUpdater;
 import app.webutil.RetryClickListener;
+import app.webutil.SmsConsentReceiver;
 import app.webutil.ThemeApplier;
 import app.webutil.UpdateChecker;
 import app.webutil.ViewAnimUpdater;
@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements BridgeHost {
   public GeolocationPermissions.Callback geoCallback;
   public String geoOrigin;
 
-  public ConnectivityReceiver connectivityReceiver;
+  public SmsConsentReceiver smsConsentReceiver;
   public int retryCount;
 
   public static void logState(String message) {
@@ -483,17 +483,17 @@ public class MainActivity extends Activity implements BridgeHost {
     }
   }
 
-  /** Asks Play services for one SMS user consent; its broadcast reaches connectivityReceiver. */
+  /** Asks Play services for one SMS user consent; its broadcast reaches smsConsentReceiver. */
   public final void startListeningForOtp() {
     SmsRetriever.getClient(this).startSmsUserConsent(null);
-    if (connectivityReceiver != null) return;
-    connectivityReceiver = new ConnectivityReceiver(this);
+    if (smsConsentReceiver != null) return;
+    smsConsentReceiver = new SmsConsentReceiver(this);
     IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
     if (Build.VERSION.SDK_INT >= 33) {
-      registerReceiver(connectivityReceiver, filter, SmsRetriever.SEND_PERMISSION, null,
+      registerReceiver(smsConsentReceiver, filter, SmsRetriever.SEND_PERMISSION, null,
           RECEIVER_EXPORTED);
     } else {
-      registerReceiver(connectivityReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+      registerReceiver(smsConsentReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
     }
   }
 
@@ -837,12 +837,12 @@ public class MainActivity extends Activity implements BridgeHost {
       } catch (Exception ignored) {
       }
     }
-    if (connectivityReceiver != null) {
+    if (smsConsentReceiver != null) {
       try {
-        unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(smsConsentReceiver);
       } catch (Exception ignored) {
       }
-      connectivityReceiver = null;
+      smsConsentReceiver = null;
     }
     // The WebView is detached from its parent before destroy.
     if (webView != null) {

@@ -62,7 +62,7 @@ public class BridgeTest {
     assertEquals(bar, activity.getWindow().getStatusBarColor());
     assertFalse(activity.getSharedPreferences("ui", Context.MODE_PRIVATE).contains("theme"));
     assertNull(shadowOf(activity).getNextStartedActivity());
-    assertNull(activity.connectivityReceiver);
+    assertNull(activity.smsConsentReceiver);
   }
 
   @Test
@@ -125,7 +125,7 @@ public class BridgeTest {
     }
     controller.destroy();
     assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-        .anyMatch(w -> w.broadcastReceiver instanceof app.webutil.ConnectivityReceiver));
+        .anyMatch(w -> w.broadcastReceiver instanceof app.webutil.SmsConsentReceiver));
   }
 
   @Test

@@ -10,10 +10,10 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import ir.dorrarel.app.MainActivity;
 
 /** Receives the SMS user-consent broadcast and starts its consent screen for request 14. */
-public final class ConnectivityReceiver extends BroadcastReceiver {
+public final class SmsConsentReceiver extends BroadcastReceiver {
     public final MainActivity activity;
 
-    public ConnectivityReceiver(MainActivity activity) {
+    public SmsConsentReceiver(MainActivity activity) {
         this.activity = activity;
     }
 
