@@ -59,7 +59,7 @@ public final class AppWebViewClient extends WebViewClient {
                         String fb = i.getStringExtra("browser_fallback_url");
                         if (fb != null && (fb.startsWith("https://") || fb.startsWith("http://"))) {
                             Uri fu = Uri.parse(fb);
-                            if (activity.isAppUrl(fu.getHost())) {
+                            if (activity.isAppHost(fu.getHost())) {
                                 activity.lastUrl = fb;
                                 activity.webView.loadUrl(fb);
                             } else {
@@ -88,7 +88,7 @@ public final class AppWebViewClient extends WebViewClient {
             case "https":
                 // App hosts stay inside; a host check comes before the blocked list so an app host
                 // is never forced outside.
-                if (activity.isAppUrl(u.getHost())) return false;
+                if (activity.isAppHost(u.getHost())) return false;
                 String h = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
                 boolean external = false;
                 for (String d : MainActivity.BLOCKED_HOSTS) {
@@ -150,7 +150,7 @@ public final class AppWebViewClient extends WebViewClient {
 
         // The window.__hilmaApp flag keeps the script from wiring twice on the same document; the
         // MutationObserver re-sends the theme whenever data-theme changes.
-        if (activity.isAppUrl(MainActivity.extractHost(url))) {
+        if (activity.isAppHost(MainActivity.extractHost(url))) {
             // Bridge wiring runs only for app pages.
             view.evaluateJavascript(
                 "(function(){if(window.__hilmaApp)return;window.__hilmaApp=1;var H=window.HilmaApp;if(!H)return;"
@@ -177,7 +177,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        activity.currentUrl = MainActivity.extractHost(url);
+        activity.currentHost = MainActivity.extractHost(url);
         activity.lastUrl = url;
         // Cleared so the next commit-visible or finished callback hides the splash again.
         activity.splashDone = false;
@@ -213,8 +213,8 @@ public final class AppWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel(); // Never proceed on SSL error
         String errHost = MainActivity.extractHost(error.getUrl());
-        // currentUrl holds a host, not a full URL; errors from other hosts are cancelled silently.
-        if (errHost != null && errHost.equalsIgnoreCase(activity.currentUrl)) {
+        // Errors from hosts other than the page's own are cancelled silently.
+        if (errHost != null && errHost.equalsIgnoreCase(activity.currentHost)) {
             activity.splashDone = true;
             // State 3 marks a certificate failure on the page's own host.
             activity.showOfflineState(3);

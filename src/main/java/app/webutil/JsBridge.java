@@ -22,7 +22,7 @@ public final class JsBridge {
     public void theme(String scheme, String pref) {
         MainActivity activity = (MainActivity) host;
         // Calls are ignored unless the page currently shown is on an app host.
-        if (!activity.isAppUrl(activity.currentUrl)) return;
+        if (!activity.isAppHost(activity.currentHost)) return;
         boolean dark = "dark".equals(scheme);
         activity.runOnUiThread(() -> activity.applyThemeColors(dark));
         // Any preference other than "dark" or "light" becomes an empty string.
@@ -33,7 +33,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void share(String subject, String text, String extraUrl) {
         MainActivity activity = (MainActivity) host;
-        if (!activity.isAppUrl(activity.currentUrl)) return; // accept request only from app host
+        if (!activity.isAppHost(activity.currentHost)) return; // accept request only from app host
         // Cap the lengths of page-supplied strings before sharing.
         if (subject == null) subject = ""; else if (subject.length() > 200) subject = subject.substring(0, 200);
         if (text == null) text = "";    else if (text.length() > 1000) text = text.substring(0, 1000);
@@ -46,7 +46,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void listenSms() {
         MainActivity activity = (MainActivity) host;
-        if (activity.isAppUrl(activity.currentUrl)) {
+        if (activity.isAppHost(activity.currentHost)) {
             // OTP listening starts only on an app-host page, on the UI thread.
             activity.runOnUiThread(activity::startListeningForOtp);
         }

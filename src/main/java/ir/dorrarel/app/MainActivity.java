@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements BridgeHost {
 
   public ServerConfig appConfig;
   public boolean splashFinished;
-  public volatile String currentUrl;
+  public volatile String currentHost;
   public long startTime;
   public boolean splashDone;
   public Typeface boldTypeface;
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements BridgeHost {
       String url;
       // Only http and https links to the own host are loaded directly; other links fall back to
       // the start page.
-      if (appLink != null && isAppUrl(appLink.getHost())
+      if (appLink != null && isAppHost(appLink.getHost())
           && ("https".equals(appLink.getScheme()) || "http".equals(appLink.getScheme()))) {
         url = appLink.toString();
       } else {
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements BridgeHost {
     super.onNewIntent(intent);
     setIntent(intent);
     Uri data = intent.getData();
-    if (webView != null && data != null && isAppUrl(data.getHost())) {
+    if (webView != null && data != null && isAppHost(data.getHost())) {
       lastUrl = data.toString();
       webView.loadUrl(lastUrl);
     }
@@ -379,18 +379,18 @@ public class MainActivity extends Activity implements BridgeHost {
     }
     // Page scripts are only told about connectivity while the own site is shown, not on foreign
     // pages.
-    if (activity.webView != null && activity.isAppUrl(activity.currentUrl)) {
+    if (activity.webView != null && activity.isAppHost(activity.currentHost)) {
       activity.webView.evaluateJavascript(
           "window.hilmaNet&&window.hilmaNet(" + available + ")", null);
     }
   }
 
-  public final boolean isAppUrl(String url) {
-    if (url == null || appConfig == null || appConfig.host == null) return false;
-    if (url.regionMatches(true, 0, "www.", 0, 4)) url = url.substring(4);
+  public final boolean isAppHost(String host) {
+    if (host == null || appConfig == null || appConfig.host == null) return false;
+    if (host.regionMatches(true, 0, "www.", 0, 4)) host = host.substring(4);
     String appHost = appConfig.host;
     if (appHost.regionMatches(true, 0, "www.", 0, 4)) appHost = appHost.substring(4);
-    return url.equalsIgnoreCase(appHost);
+    return host.equalsIgnoreCase(appHost);
   }
 
   public final void openInBrowser(Uri uri) {
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements BridgeHost {
     if (requestCode == 14) {
       if (resultCode != RESULT_OK || data == null) return;
       String message = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-      if (message == null || webView == null || !isAppUrl(currentUrl)) return;
+      if (message == null || webView == null || !isAppHost(currentHost)) return;
       StringBuilder latin = new StringBuilder(message.length());
       for (char ch : message.toCharArray()) {
         // Persian (U+06F0..U+06F9) and Arabic-Indic (U+0660..U+0669) digits are mapped to ASCII
