@@ -19,17 +19,16 @@ public final class ProgressAnimListener implements ValueAnimator.AnimatorUpdateL
 
     @Override
     public void onAnimationUpdate(ValueAnimator animator) {
-        final ProgressLine l = this.line;
         switch (mode) {
             case 0:
                 // The animator must be a float animator; any other value type throws
                 // ClassCastException here.
-                l.progress = (float) animator.getAnimatedValue();
-                l.invalidate();
+                line.progress = (float) animator.getAnimatedValue();
+                line.invalidate();
                 break;
             default:
-                l.phase = (float) animator.getAnimatedValue();
-                l.invalidate();
+                line.phase = (float) animator.getAnimatedValue();
+                line.invalidate();
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class UpdateChecker implements Runnable {
 public void run() {
     HttpURLConnection conn = null;
     try {
-        String baseUrl = (String) config.baseUrl;
+        String baseUrl = config.baseUrl;
         URL url = new URL(baseUrl + "/app/android/version.json");
         conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(8000);
@@ -71,7 +71,7 @@ public void run() {
         String updateUrl = j.optString("url", baseUrl + "/app");
         {
             Uri u = Uri.parse(updateUrl);
-            boolean sameHost = u.getHost() != null && u.getHost().equalsIgnoreCase((String) config.host);
+            boolean sameHost = u.getHost() != null && u.getHost().equalsIgnoreCase(config.host);
             // A url field on any host other than config.host is replaced by baseUrl + "/app".
             if (!sameHost) updateUrl = baseUrl + "/app";
         }

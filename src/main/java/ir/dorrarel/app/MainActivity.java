@@ -318,9 +318,8 @@ public class MainActivity extends Activity implements BridgeHost {
       networkCallback = null;
     }
 
-    final ServerConfig updateConfig = appConfig;
     final String updateUserAgent = webView.getSettings().getUserAgentString();
-    if (updateConfig.baseUrl != null) {
+    if (appConfig.baseUrl != null) {
       SharedPreferences appPrefs = getSharedPreferences("app", MODE_PRIVATE);
       long now = System.currentTimeMillis();
       long lastChecked = appPrefs.getLong("updateCheck", 0L);
@@ -331,7 +330,7 @@ public class MainActivity extends Activity implements BridgeHost {
       // Check at most every 12 hours, or on every start while an update is required.
       if (due || knownMandatory) {
         UpdateChecker updateChecker = new UpdateChecker(
-            updateConfig, updateUserAgent, appPrefs, due, this);
+            appConfig, updateUserAgent, appPrefs, due, this);
         new Thread(updateChecker, "update-check").start();
       }
     }
@@ -373,9 +372,8 @@ public class MainActivity extends Activity implements BridgeHost {
 
   /** Passes the network state to the WebView and, on the own site, to the page. */
   public static void notifyNetworkState(MainActivity activity, boolean available) {
-    WebView view = activity.webView;
-    if (view != null) {
-      view.setNetworkAvailable(available);
+    if (activity.webView != null) {
+      activity.webView.setNetworkAvailable(available);
     }
     // Page scripts are only told about connectivity while the own site is shown, not on foreign
     // pages.
