@@ -56,14 +56,14 @@ public final class AppWebViewClient extends WebViewClient {
                     } catch (ActivityNotFoundException e) {
                         // The fallback is accepted only as http or https; an app host stays in the
                         // WebView and records lastUrl, any other host goes outside.
-                        String fb = i.getStringExtra("browser_fallback_url");
-                        if (fb != null && (fb.startsWith("https://") || fb.startsWith("http://"))) {
-                            Uri fu = Uri.parse(fb);
-                            if (activity.isAppHost(fu.getHost())) {
-                                activity.lastUrl = fb;
-                                activity.webView.loadUrl(fb);
+                        String fallback = i.getStringExtra("browser_fallback_url");
+                        if (fallback != null && (fallback.startsWith("https://") || fallback.startsWith("http://"))) {
+                            Uri fallbackUri = Uri.parse(fallback);
+                            if (activity.isAppHost(fallbackUri.getHost())) {
+                                activity.lastUrl = fallback;
+                                activity.webView.loadUrl(fallback);
                             } else {
-                                activity.openInBrowser(fu);
+                                activity.openInBrowser(fallbackUri);
                             }
                         } else {
                             activity.showToast(activity.getString(R.string.no_app));
@@ -97,10 +97,10 @@ public final class AppWebViewClient extends WebViewClient {
                     if (h.equals(d) || h.endsWith("." + d)) { external = true; break; }
                 }
                 // Google Maps links also open outside the WebView.
-                String ugPath = u.getPath() != null ? u.getPath() : "";
+                String path = u.getPath() != null ? u.getPath() : "";
                 // Only hosts on the blocked list, or google.com hosts whose path starts with
                 // /maps, leave the WebView; every other http(s) host loads inline.
-                if (!external && !((h.equals("google.com") || h.endsWith(".google.com")) && ugPath.startsWith("/maps"))) return false;
+                if (!external && !((h.equals("google.com") || h.endsWith(".google.com")) && path.startsWith("/maps"))) return false;
                 activity.openInBrowser(u);
                 return true;
 

@@ -38,9 +38,9 @@ public final class JsBridge {
         if (subject == null) subject = ""; else if (subject.length() > 200) subject = subject.substring(0, 200);
         if (text == null) text = "";    else if (text.length() > 1000) text = text.substring(0, 1000);
         if (extraUrl == null) extraUrl = "";           else if (extraUrl.length() > 2000) extraUrl = extraUrl.substring(0, 2000);
-        final String fT = subject, fX = text, fU = extraUrl;
+        final String shareSubject = subject, shareText = text, shareUrl = extraUrl;
         // showShareSheet takes text, url, subject in that order, not the JS argument order.
-        activity.runOnUiThread(() -> activity.showShareSheet(fX, fU, fT));
+        activity.runOnUiThread(() -> activity.showShareSheet(shareText, shareUrl, shareSubject));
     }
     
     @JavascriptInterface

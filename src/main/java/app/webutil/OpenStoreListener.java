@@ -17,7 +17,7 @@ public final class OpenStoreListener implements DialogInterface.OnClickListener 
     }
     
     @Override
-    public void onClick(DialogInterface i, int w) {
+    public void onClick(DialogInterface dialog, int which) {
 		try {
 			// NEW_TASK is added so the store or browser opens in its own task.
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

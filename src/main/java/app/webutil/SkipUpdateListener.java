@@ -13,7 +13,7 @@ public final class SkipUpdateListener implements DialogInterface.OnClickListener
     }
     
     @Override
-    public void onClick(DialogInterface i, int w) {
+    public void onClick(DialogInterface dialog, int which) {
 		// Stores one version only; a later skip overwrites it, so a newer version is offered
 		// again.
 		prefs.edit().putInt("updateSkipped", versionCode).apply();
