@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements BridgeHost {
         .getString("theme", "");
     // From Android 12 the theme is applied elsewhere; here the night bits of uiMode are replaced
     // only when a theme was saved, and any value other than "dark" forces light.
-    if (Build.VERSION.SDK_INT < 31 && !theme.isEmpty()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !theme.isEmpty()) {
       Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
       configuration.uiMode = (configuration.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
           | ("dark".equals(theme)
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements BridgeHost {
     splashName.post(new FadeEndAction(0, splashName));
 
     // Android 12+ only pulses the logo; older versions play a full entrance animation.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       splashLogo.animate()
           .scaleX(1.08f).scaleY(1.08f)
           .setDuration(220).setInterpolator(new DecelerateInterpolator())
@@ -268,9 +268,9 @@ public class MainActivity extends Activity implements BridgeHost {
     s.setUserAgentString(s.getUserAgentString() + " HilmaApp/1.1.4 (Android)");
 
     // API-level specific WebSettings.
-    if (Build.VERSION.SDK_INT >= 26) WebSettingsApi26.apply(s);
-    if (Build.VERSION.SDK_INT >= 33) Api33WebSettings.apply(s);
-    else if (Build.VERSION.SDK_INT >= 29) WebSettingsApi29.apply(s);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WebSettingsApi26.apply(s);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33WebSettings.apply(s);
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WebSettingsApi29.apply(s);
 
     CookieManager cookies = CookieManager.getInstance();
     cookies.setAcceptCookie(true);
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements BridgeHost {
     }
     // Before Android 10, writing to the public Downloads folder needs the storage permission; the
     // arguments are kept so the download resumes in onRequestPermissionsResult with request 13.
-    if (Build.VERSION.SDK_INT < 29
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       pendingDownloadArgs = new String[] { url, userAgent, contentDisposition, mimeType };
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements BridgeHost {
   public final void updateThemeMeta(String pref) {
     getSharedPreferences("ui", MODE_PRIVATE).edit().putString("theme", pref).apply();
     // From Android 12 attachBaseContext leaves the theme to the app's night mode.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       ((UiModeManager) getSystemService(UI_MODE_SERVICE)).setApplicationNightMode(
           "dark".equals(pref) ? UiModeManager.MODE_NIGHT_YES
               : "light".equals(pref) ? UiModeManager.MODE_NIGHT_NO : UiModeManager.MODE_NIGHT_AUTO);
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements BridgeHost {
     if (smsConsentReceiver != null) return;
     smsConsentReceiver = new SmsConsentReceiver(this);
     IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(smsConsentReceiver, filter, SmsRetriever.SEND_PERMISSION, null,
           RECEIVER_EXPORTED);
     } else {
